@@ -1,0 +1,22 @@
+package cc.dormerex.DormerexAdmin.util;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class UserAgentInterceptor implements Interceptor {
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        String originalUserAgent = chain.request().header("User-Agent");
+        Request newRequest = chain.request()
+            .newBuilder()
+            .removeHeader("User-Agent")
+            .addHeader("User-Agent",
+                originalUserAgent + ";dormerex:app, dormerex:adminapp, dormerex:ardadminapp")
+            .build();
+        Response response = chain.proceed(newRequest);
+        return response;
+    }
+}
