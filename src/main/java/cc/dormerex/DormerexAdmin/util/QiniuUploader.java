@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class QiniuUploader {
 
-    public static final String ENDPOINT_TOKEN = "https://api.example/server/token";
+    public static final String ENDPOINT_TOKEN = System.getProperty("dormerex.api", "https://api.example") + "/server/token";
 
     public static Observable<TokenResponse> token() {
         return Observable.create(e -> {

@@ -34,7 +34,7 @@ public class Updater {
 
     private static final String PREFS_KEY_IGNORE_UNTIL = "PREFS_KEY_IGNORE_UNTIL";
 
-    private static String URL = "https://api.example/madmin/checkupdate";
+    private static String URL = System.getProperty("dormerex.api", "https://api.example") + "/madmin/checkupdate";
 
     public enum Emergency {
         NORMAL,
@@ -88,7 +88,7 @@ public class Updater {
                     }
                     // 如果用户之前忽略过版本，检查是否需要执行动作
                     if (version.emergency == Emergency.SUGGESTED) {
-                        int ignoreUntil = Prefs.get(context, PREFS_KEY_IGNORE_UNTIL, 0);
+                        long ignoreUntil = Prefs.get(context, PREFS_KEY_IGNORE_UNTIL, 0L);
                         if (App.versionCode(context) <= ignoreUntil) {
                             return;
                         }

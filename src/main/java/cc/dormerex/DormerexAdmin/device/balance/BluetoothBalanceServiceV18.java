@@ -146,6 +146,7 @@ public class BluetoothBalanceServiceV18 extends Service {
             // checked.
             switch (newState) {
                 case BluetoothProfile.STATE_CONNECTED:
+                    gatt.discoverServices();
                     if (onConnected != null) {
                         onConnected.run();
                     }
