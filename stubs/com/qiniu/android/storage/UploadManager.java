@@ -1,6 +1,6 @@
 // Stand-in for the Qiniu storage SDK (its served build only reaches Qiniu's cloud over HTTPS):
 // a multipart form upload (token, key, file) to the host that the system property qiniu.upload
-// names; the server's JSON goes to the handler, on the calling thread.
+// names when put is called; the server's JSON goes to the handler, on the calling thread.
 package com.qiniu.android.storage;
 
 import com.qiniu.android.http.ResponseInfo;
@@ -15,8 +15,6 @@ import okhttp3.RequestBody;
 import org.json.JSONObject;
 
 public final class UploadManager {
-    public static final String HOST = System.getProperty("qiniu.upload", "https://upload.example");
-
     public void put(byte[] data, String key, String token, UpCompletionHandler handler, UploadOptions options) {
         RequestBody body = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -24,7 +22,7 @@ public final class UploadManager {
                 .addFormDataPart("key", key)
                 .addFormDataPart("file", key, RequestBody.create(MediaType.parse("application/octet-stream"), data))
                 .build();
-        Request request = new Request.Builder().url(HOST + "/").post(body).build();
+        Request request = new Request.Builder().url(System.getProperty("qiniu.upload", "https://upload.example") + "/").post(body).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             JSONObject json = new JSONObject(response.body().string());
             handler.complete(key, new ResponseInfo(response.code(), json.optString("error", null)), json);
