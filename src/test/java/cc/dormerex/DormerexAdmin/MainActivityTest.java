@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import cc.dormerex.DormerexAdmin.activity.MainActivity;
 import cc.dormerex.DormerexAdmin.activity.QrCaptureActivity;
-import cc.dormerex.DormerexAdmin.broadcast.PushReceiver;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -99,18 +98,23 @@ public class MainActivityTest {
     public void pushedMessageIsKeptThenOpenedInANewMainActivity() {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity open = main(new Intent());
-        PushReceiver receiver = new PushReceiver();
         String url = "https://admin.marketapp.example/order/7";
-        receiver.onReceive(app, new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED").putExtra("cn.jpush.android.MESSAGE", url));
+        push(app, new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED").putExtra("cn.jpush.android.MESSAGE", url));
 
-        receiver.onReceive(app, new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED"));
+        push(app, new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED"));
         assertTrue(open.isFinishing());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(url, started.getStringExtra("EXTRA_KEY_URL"));
 
         // The URL is used once: the next notification opens the home page.
-        receiver.onReceive(app, new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED"));
+        push(app, new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED"));
         assertEquals("", shadowOf(app).getNextStartedActivity().getStringExtra("EXTRA_KEY_URL"));
+    }
+
+    /** The push SDK's broadcast, within the app. */
+    private static void push(Application app, Intent intent) {
+        app.sendBroadcast(intent.setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
