@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
@@ -19,11 +20,8 @@ public class RxPermissions {
 
     /** Emits true at once when all are granted; otherwise asks the user and emits the answer. */
     public Observable<Boolean> request(String... permissions) {
-        boolean granted = true;
-        for (String permission : permissions) {
-            granted &= activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-        }
-        if (granted) {
+        // Before Android 6 permissions are granted on install.
+        if (Build.VERSION.SDK_INT < 23 || allGranted(permissions)) {
             return Observable.just(true);
         }
         return Observable.defer(() -> {
@@ -31,11 +29,21 @@ public class RxPermissions {
             RequestFragment fragment = (RequestFragment) manager.findFragmentByTag(TAG);
             if (fragment == null) {
                 fragment = new RequestFragment();
-                manager.beginTransaction().add(fragment, TAG).commitNow();
+                manager.beginTransaction().add(fragment, TAG).commit();
+                manager.executePendingTransactions();
             }
             fragment.requestPermissions(permissions, 42);
             return fragment.answers.take(1);
         });
+    }
+
+    private boolean allGranted(String... permissions) {
+        for (String permission : permissions) {
+            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Headless fragment that receives the system's answer. */
