@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -69,7 +70,7 @@ public class ApiServer {
         }
         // ISO-8859-1 maps each byte to one char, so the file's bytes survive the split.
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-        Map<String, String> fields = new ConcurrentHashMap<>();
+        Map<String, String> fields = new HashMap<>();
         for (String part : body.split("--" + Pattern.quote(boundary.group(1)))) {
             int split = part.indexOf("\r\n\r\n");
             Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);

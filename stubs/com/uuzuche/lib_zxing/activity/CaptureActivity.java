@@ -16,11 +16,13 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback 
     public static final String RESULT_STRING = "result_string";
 
     private Camera camera;
+    private Camera.Size previewSize;
 
     @Override
     protected void onResume() {
         super.onResume();
         camera = Camera.open();
+        previewSize = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback(this);
         camera.startPreview();
     }
@@ -34,9 +36,8 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback 
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(
-                data, size.width, size.height, 0, 0, size.width, size.height, false);
+                data, previewSize.width, previewSize.height, 0, 0, previewSize.width, previewSize.height, false);
         try {
             String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
             setResult(RESULT_OK, getIntent().putExtra(RESULT_STRING, text));
