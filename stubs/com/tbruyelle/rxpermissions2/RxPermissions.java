@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.subjects.PublishSubject;
 
 public class RxPermissions {
@@ -18,7 +19,10 @@ public class RxPermissions {
         this.activity = activity;
     }
 
-    /** Emits true at once when all are granted; otherwise asks the user and emits the answer. */
+    /**
+     * Emits true at once when all are granted; otherwise asks the user, on the main thread whichever
+     * thread subscribes, and emits the answer.
+     */
     public Observable<Boolean> request(String... permissions) {
         // Before Android 6 permissions are granted on install.
         if (Build.VERSION.SDK_INT < 23 || allGranted(permissions)) {
@@ -34,7 +38,7 @@ public class RxPermissions {
             }
             fragment.requestPermissions(permissions, 42);
             return fragment.answers.take(1);
-        });
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     private boolean allGranted(String... permissions) {

@@ -91,6 +91,7 @@ public class UpdaterTest {
         settle();
         assertEquals("正在检查更新，请稍候……", ShadowToast.getTextOfLatestToast());
         assertSame(suggested, ShadowDialog.getLatestDialog());
+        assertEquals("检查到重要版本，建议更新: 1.2", title(check(activity, 3, 1)));
 
         assertEquals("检查到重大版本，请更新后继续使用: 1.1", title(check(activity, 2, 2)));
     }

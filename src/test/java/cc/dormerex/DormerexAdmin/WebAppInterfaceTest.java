@@ -119,24 +119,33 @@ public class WebAppInterfaceTest {
         assertEquals(Arrays.asList("ALIGN 0", "TEXT 合计 5.00\n", "ALIGN 1", "QR order-42", "FEED 3", "CUT"), printer.printed);
     }
 
+    /** Waits for the permission prompt, then answers it. */
+    private static void answer(Activity activity, int result) throws InterruptedException {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        ((RxPermissions.RequestFragment) activity.getFragmentManager().findFragmentByTag("RxPermissions"))
+                .onRequestPermissionsResult(42, new String[0], new int[]{result});
+    }
+
     @Test
-    public void qrScanWithoutCameraPermissionShowsTheToast() {
+    public void qrScanWithoutCameraPermissionShowsTheToast() throws Exception {
         MainActivity activity = main(new Intent());
         js(activity).scanQrString("onQr");
-        shadowOf(Looper.getMainLooper()).idle();
-        RxPermissions.RequestFragment asked = (RxPermissions.RequestFragment) activity.getFragmentManager().findFragmentByTag("RxPermissions");
-        asked.onRequestPermissionsResult(42, new String[]{"android.permission.CAMERA"}, new int[]{PackageManager.PERMISSION_DENIED});
+        answer(activity, PackageManager.PERMISSION_DENIED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("条码扫描需要提供相机权限", ShadowToast.getTextOfLatestToast());
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
-    public void savesTheImageToPictures() throws Exception {
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+    public void savesTheImageToPicturesOnceStorageIsGranted() throws Exception {
         String image = png();
-        js(main(new Intent())).saveImage(image);
+        MainActivity activity = main(new Intent());
+        js(activity).saveImage(image);
+        answer(activity, PackageManager.PERMISSION_DENIED);
+        waitFor(() -> "图片保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        js(activity).saveImage(image);
+        answer(activity, PackageManager.PERMISSION_GRANTED);
         waitFor(() -> "图片已保存到 Pictures 文件夹".equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, saved.length);
@@ -209,13 +218,17 @@ public class WebAppInterfaceTest {
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -41, new byte[0]);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, list.getCount());
         TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.textViewName);
         assertEquals("电子秤", name.getText().toString());
 
         shadowOf(scanner.get()).clickMenuItem(R.id.menu_stop);
         assertFalse(menu(scanner.get()).findItem(R.id.menu_stop).isVisible());
         assertTrue(menu(scanner.get()).findItem(R.id.menu_scan).isVisible());
+        shadowOf(scanner.get()).clickMenuItem(R.id.menu_scan);
+        assertEquals(0, list.getCount());
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
+        shadowOf(Looper.getMainLooper()).idle();
         list.performItemClick(null, 0, 0);
         assertTrue(scanner.get().isFinishing());
         Intent result = shadowOf(scanner.get()).getResultIntent();

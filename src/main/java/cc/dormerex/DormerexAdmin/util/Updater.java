@@ -89,7 +89,7 @@ public class Updater {
                     // 如果用户之前忽略过版本，检查是否需要执行动作
                     if (version.emergency == Emergency.SUGGESTED) {
                         long ignoreUntil = Prefs.get(context, PREFS_KEY_IGNORE_UNTIL, 0L);
-                        if (App.versionCode(context) <= ignoreUntil) {
+                        if (version.versionCode <= ignoreUntil) {
                             return;
                         }
                     }

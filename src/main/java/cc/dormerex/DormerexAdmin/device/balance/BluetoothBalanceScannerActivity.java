@@ -200,6 +200,7 @@ public class BluetoothBalanceScannerActivity extends ListActivity {
 
         public void clear() {
             devices.clear();
+            notifyDataSetChanged();
         }
 
         @Override
