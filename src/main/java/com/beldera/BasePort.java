@@ -537,14 +537,17 @@ public abstract class BasePort {
                             byteCount += len;
 
                             if (pendingLength == 0) {
-                                receiveSubState = Common.RECEIVESUBSTATE.RSUBSTATE_SIZEINFO;
+                                receiveSubState = Common.RECEIVESUBSTATE.RSUBSTATE_IMAGEDATA;
                                 receiveState = Common.RECEIVESTATE.RSTATE_SINGLE;
                                 processResponse(ackVector);
                             }
                             break;
                         }
 
+                        // Any other sub-state has nothing to read, so the bytes that follow are
+                        // classified afresh.
                         default:
+                            receiveState = Common.RECEIVESTATE.RSTATE_SINGLE;
                             break;
                     }
                     break;

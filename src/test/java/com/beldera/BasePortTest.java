@@ -11,13 +11,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** How BasePort parses what a printer sends. */
 @RunWith(RobolectricTestRunner.class)
 public class BasePortTest {
+    @Rule
+    public final Timeout timeout = Timeout.seconds(10);
     private final List<Vector> replies = new ArrayList<>();
     private final BasePort port = new BasePort(new DeviceParameters()) {
         Common.ERROR_CODE initialize() {
@@ -83,6 +87,8 @@ public class BasePortTest {
 
     @Test
     public void blockBinaryFileInfoIsAcknowledgedOnceItsWholeLengthArrived() {
+        // A command other than 0x20 leaves what follows to general data.
+        receive('S', 0x21, 'A');
         // 'S', command 0x20, an unused byte, then the length 0x0101 = 257, low byte first.
         receive('S', 0x20, 0x00, 0x01, 0x01);
         receive(new int[200]);
@@ -91,7 +97,7 @@ public class BasePortTest {
         assertEquals(Arrays.asList(new Vector<>(bytes(0x06))), replies);
 
         receive('B');
-        assertEquals(bytes('B'), port.dataBuffer);
+        assertEquals(bytes('A', 'B'), port.dataBuffer);
     }
 
     @Test

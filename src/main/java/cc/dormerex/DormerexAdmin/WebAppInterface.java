@@ -155,9 +155,9 @@ public class WebAppInterface {
      */
     private Completable writeToFile(File file, byte[] data) {
         return Completable.create(e -> {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(data);
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                fileOutputStream.write(data);
+            }
             e.onComplete();
         });
     }

@@ -3,6 +3,7 @@ package cc.dormerex.DormerexAdmin;
 import static cc.dormerex.DormerexAdmin.TestSupport.js;
 import static cc.dormerex.DormerexAdmin.TestSupport.main;
 import static cc.dormerex.DormerexAdmin.TestSupport.page;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
@@ -63,6 +65,7 @@ public class BalanceTest {
         BluetoothGattCharacteristic weight = new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ);
+        weight.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
         scale.addCharacteristic(weight);
         shadowOf(gatt).addDiscoverableService(scale);
         shadowOf(gatt).allowCharacteristicNotification(weight);
@@ -71,12 +74,14 @@ public class BalanceTest {
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("蓝牙连接成功.....", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
         js(main).BeginGetWeight();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:getweightback('1.25')", page(main).getLastLoadedUrl());
 
-        // Then notified: a frame with "-" weighs 0.
+        // Then notified: a noisy frame is passed over, and a frame with "-" weighs 0.
+        notify(gatt, weight, "\n\r01x50");
         notify(gatt, weight, "\n\r-0120");
         js(main).BeginGetWeight();
         shadowOf(Looper.getMainLooper()).idle();

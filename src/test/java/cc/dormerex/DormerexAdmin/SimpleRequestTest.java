@@ -38,6 +38,7 @@ public class SimpleRequestTest {
             assertEquals("null", first[0]);
             assertTrue(first[1].endsWith(";dormerex:app, dormerex:adminapp, dormerex:ardadminapp"));
             assertEquals("session=s1", CookieManager.getInstance().getCookie(url));
+            CookieManager.getInstance().setCookie(url, "nameless");
             assertEquals("session=s1", SimpleRequest.get(url).body().string().split("\\|")[0]);
         } finally {
             server.stop(0);

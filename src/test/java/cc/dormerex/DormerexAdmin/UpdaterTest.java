@@ -108,7 +108,8 @@ public class UpdaterTest {
         waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
         Cursor queued = downloads.query(new DownloadManager.Query());
         assertTrue(queued.moveToFirst());
-        DownloadManager.Request request = shadowOf(downloads).getRequest(queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID)));
+        long id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
+        DownloadManager.Request request = shadowOf(downloads).getRequest(id);
         assertEquals(server.base() + "/files/DormerexAdmin-1.1.apk", shadowOf(request).getUri().toString());
         File apk = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "DormerexAdmin-1.1.apk");
         assertEquals(apk.getPath(), shadowOf(request).getDestination().getPath());
@@ -125,5 +126,12 @@ public class UpdaterTest {
         assertTrue(uri, uri.startsWith("content://cc.dormerex.DormerexAdmin.fileProvider/") && uri.endsWith("/DormerexAdmin-1.1.apk"));
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // A failed download says so.
+        check(activity, 2, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(downloads).getRequestCount() == 2);
+        shadowOf(shadowOf(downloads).getRequest(id + 1)).setStatus(DownloadManager.STATUS_FAILED);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        waitFor(() -> "下载更新安装包失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

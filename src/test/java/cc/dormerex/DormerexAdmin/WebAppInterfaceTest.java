@@ -117,6 +117,11 @@ public class WebAppInterfaceTest {
         assertEquals("success", js.print("合计 5.00\n<QR>order-42</QR>\n"));
         waitFor(() -> printer.printed.contains("CUT"));
         assertEquals(Arrays.asList("ALIGN 0", "TEXT 合计 5.00\n", "ALIGN 1", "QR order-42", "FEED 3", "CUT"), printer.printed);
+
+        printer.printed.clear();
+        js.print("合计 6.00");
+        waitFor(() -> printer.printed.contains("CUT"));
+        assertEquals(Arrays.asList("ALIGN 0", "TEXT 合计 6.00", "ALIGN 1", "FEED 3", "CUT"), printer.printed);
     }
 
     /** Waits for the permission prompt, then answers it. */

@@ -122,6 +122,7 @@ public class BusinessLicenseCaptureActivity extends InstrumentedActivity {
 
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                holder.removeCallback(this);
                 e.onNext(holder);
                 e.onComplete();
             }
@@ -138,7 +139,10 @@ public class BusinessLicenseCaptureActivity extends InstrumentedActivity {
         Camera.Parameters parameters = camera.getParameters();
 
         // Set focus mode
-        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        // setParameters refuses a mode that the camera doesn't support.
+        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        }
 
         // Set picture size
         final int PICTURE_WIDTH = 800;

@@ -58,7 +58,8 @@ public class IdCardCaptureActivity extends InstrumentedActivity {
         });
 
         // The first capture fills front, and the second fills back and starts the upload. Later
-        // captures are dropped but still restart the preview.
+        // captures are dropped but still restart the preview; after a failed upload the next one
+        // retakes the back.
         findViewById(R.id.textViewNext).setOnClickListener(v -> takePicture(camera).subscribe(datum -> {
             if (front == null) {
                 front = datum;
@@ -86,6 +87,7 @@ public class IdCardCaptureActivity extends InstrumentedActivity {
                 ))
                 .compose(ScheduleObservable.io2main())
                 .subscribe(this::sendResult, throwable -> {
+                    back = null;
                     T.showShort(this, "上传失败");
                     throwable.printStackTrace();
                 });
@@ -149,6 +151,7 @@ public class IdCardCaptureActivity extends InstrumentedActivity {
 
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                holder.removeCallback(this);
                 e.onNext(holder);
                 e.onComplete();
             }
@@ -166,7 +169,10 @@ public class IdCardCaptureActivity extends InstrumentedActivity {
         Camera.Parameters parameters = camera.getParameters();
 
         // Set focus mode
-        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        // setParameters refuses a mode that the camera doesn't support.
+        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        }
 
         // Set picture size
         final int PICTURE_WIDTH = 800;

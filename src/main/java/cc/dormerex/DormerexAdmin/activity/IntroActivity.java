@@ -17,6 +17,7 @@ import chihane.utils.Prefs;
 
 import cn.jpush.android.api.InstrumentedActivity;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +105,12 @@ public class IntroActivity extends InstrumentedActivity {
 
         InputStream inputStream = getResources().openRawResource(id);
 		/* inputStream for BitmapFactory.decodeStream */
-        return BitmapFactory.decodeStream(inputStream, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        try {
+            inputStream.close();
+        } catch (IOException ignored) {
+        }
+        return bitmap;
     }
 
     private class PagerAdapter extends android.support.v4.view.PagerAdapter implements ViewPager.OnPageChangeListener {

@@ -71,7 +71,9 @@ public class Sunmi2Printer {
                 printerService.setAlignment(0, null);
                 printerService.printText(content,null);
                 printerService.setAlignment(1, null);
-                printerService.printQRCode(qrContent,6, 3,null);
+                if (qrContent != null) {
+                    printerService.printQRCode(qrContent,6, 3,null);
+                }
                 // Three line feeds come before the cut so the cut falls below the QR code.
                 printerService.lineWrap(3,null);
                 printerService.cutPaper( null);

@@ -23,6 +23,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 
 import okhttp3.MediaType;
@@ -201,6 +202,8 @@ public class Updater {
             DownloadBroadcastReceiver receiver = new DownloadBroadcastReceiver(downloadId, emitter);
             context.registerReceiver(receiver, new IntentFilter(
                     DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            // Once the download succeeds, fails or is no longer wanted, the receiver goes.
+            emitter.setCancellable(() -> context.unregisterReceiver(receiver));
         });
     }
 
@@ -223,17 +226,25 @@ public class Updater {
                     context.getSystemService(Context.DOWNLOAD_SERVICE);
             Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId));
             if (!cursor.moveToFirst()) {
+                // A cancelled download has no row left.
+                cursor.close();
+                subscriber.onError(new IOException("Download cancelled"));
                 return;
             }
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             if (status != DownloadManager.STATUS_SUCCESSFUL) {
+                cursor.close();
+                // Any other status means that the broadcast was for another of this app's downloads.
+                if (status == DownloadManager.STATUS_FAILED) {
+                    subscriber.onError(new IOException("Download failed"));
+                }
                 return;
             }
             String downloadUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
+            cursor.close();
             File downloaded = new File(downloadDir, getFileNameFromUrl(downloadUri));
             subscriber.onNext(downloaded);
             subscriber.onComplete();
-            context.unregisterReceiver(this);
         }
     }
 

@@ -36,7 +36,11 @@ public final class WebViewCookieHandler implements CookieJar {
             String[] cookieHeaders = cookiesString.split(";");
             List<Cookie> cookies = new ArrayList<>(cookieHeaders.length);
             for (String header : cookieHeaders) {
-                cookies.add(Cookie.parse(url, header));
+                // A cookie without a name-value pair parses to null and is left out.
+                Cookie cookie = Cookie.parse(url, header);
+                if (cookie != null) {
+                    cookies.add(cookie);
+                }
             }
             return cookies;
         }

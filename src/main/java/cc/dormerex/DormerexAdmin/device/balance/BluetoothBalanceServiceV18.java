@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -18,6 +19,7 @@ import android.support.annotation.NonNull;
 import chihane.utils.Lists;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Bound service that opens a GATT connection to the MAC in KEY_EXTRA_MAC and keeps the last weight
@@ -138,6 +140,9 @@ public class BluetoothBalanceServiceV18 extends Service {
 
     private static final String TARGET_CHARACTERISTIC_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
 
+    /** The client configuration descriptor, which switches the device's notifications on. */
+    private static final String CLIENT_CONFIG_UUID = "00002902-0000-1000-8000-00805f9b34fb";
+
     private BluetoothGattCallback callback = new BluetoothGattCallback() {
 
         @Override
@@ -172,6 +177,9 @@ public class BluetoothBalanceServiceV18 extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 parseWeight(characteristic);
             }
+            // The stack takes one request at a time, so notifications are switched on after the
+            // read.
+            writeClientConfig(characteristic);
         }
 
         @Override
@@ -202,7 +210,7 @@ public class BluetoothBalanceServiceV18 extends Service {
                 }
 
                 // 如果可读，则读取数据
-                if ((characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                     if (notificationCharacteristic != null) {
                         gatt.setCharacteristicNotification(notificationCharacteristic, false);
                         notificationCharacteristic = null;
@@ -211,21 +219,36 @@ public class BluetoothBalanceServiceV18 extends Service {
                 }
 
                 // 如果可通知，则开始监听
-                if ((characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     notificationCharacteristic = characteristic;
                     gatt.setCharacteristicNotification(notificationCharacteristic, true);
+                    if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
+                        writeClientConfig(characteristic);
+                    }
                 }
             }
         }
     }
 
+    /** Only a characteristic that notifies has the descriptor. */
+    private void writeClientConfig(BluetoothGattCharacteristic characteristic) {
+        BluetoothGattDescriptor config = characteristic.getDescriptor(UUID.fromString(CLIENT_CONFIG_UUID));
+        if (config != null) {
+            config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            gatt.writeDescriptor(config);
+        }
+    }
+
     /**
-     * A null or empty value leaves the previous weight unchanged.
+     * A null or empty value, or a noisy frame, leaves the previous weight unchanged.
      */
     private void parseWeight(BluetoothGattCharacteristic characteristic) {
         byte[] bytes = characteristic.getValue();
         if (bytes != null && bytes.length > 0) {
-            weight = parseWeight(bytes);
+            try {
+                weight = parseWeight(bytes);
+            } catch (NumberFormatException ignored) {
+            }
         }
     }
 
@@ -233,7 +256,7 @@ public class BluetoothBalanceServiceV18 extends Service {
      * The frame must contain "\n\r" and no "-". The first two characters, or three when a space is
      * present, are dropped and the rest is parsed as an integer over 1000, e.g. "\n\r01250" gives
      * 1.25. A frame with "-" gives 0, and a non-digit remainder throws NumberFormatException,
-     * which is not caught here.
+     * which the caller catches.
      */
     private float parseWeight(byte[] bytes) throws NumberFormatException {
 

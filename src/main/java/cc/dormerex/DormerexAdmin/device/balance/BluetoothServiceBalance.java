@@ -80,11 +80,10 @@ public class BluetoothServiceBalance implements Weighable {
         mac = null;
         serviceBinder = null;
 
-        // serviceConnection is null after the first call, so a second disconnect() skips
-        // unbinding.
-        if (serviceConnection != null) {
+        // context is null after the first call, so a second disconnect() skips unbinding, and
+        // init() and connect() can bind again.
+        if (context != null) {
             context.unbindService(serviceConnection);
-            serviceConnection = null;
         }
         context = null;
     }
