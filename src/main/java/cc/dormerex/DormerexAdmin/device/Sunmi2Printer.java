@@ -5,8 +5,6 @@ import android.os.RemoteException;
 
 import cc.dormerex.DormerexAdmin.activity.MainActivity;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -80,7 +78,7 @@ public class Sunmi2Printer {
 
             } catch (RemoteException e) {
                 // A RemoteException is only logged; the caller of print() is not told.
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import chihane.utils.Threads;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.beldera.Device;
 import com.beldera.DeviceParameters;
 
@@ -66,7 +65,7 @@ public class UsbPrinter {
                 device.activateASB(true, true, true, true, true, true);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -97,7 +96,7 @@ public class UsbPrinter {
             innerPrint(text);
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
 
