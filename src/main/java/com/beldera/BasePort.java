@@ -272,7 +272,7 @@ public abstract class BasePort {
                         asbLock.lock();
                         try {
                             asbBuffer.clear();
-                            asbBuffer.add((Byte) responseBytes.get(0));
+                            asbBuffer.add(responseBytes.get(0));
                         } finally {
                             asbLock.unlock();
                         }
@@ -284,7 +284,7 @@ public abstract class BasePort {
                     } else {
                         dataLock.lock();
                         try {
-                            dataBuffer.add((Byte) responseBytes.get(0));
+                            dataBuffer.add(responseBytes.get(0));
                         } finally {
                             dataLock.unlock();
                         }

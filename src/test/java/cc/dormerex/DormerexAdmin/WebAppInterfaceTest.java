@@ -36,7 +36,6 @@ import android.widget.TextView;
 import cc.dormerex.DormerexAdmin.activity.MainActivity;
 import cc.dormerex.DormerexAdmin.device.balance.BluetoothBalanceScannerActivity;
 import cc.dormerex.DormerexAdmin.global.App;
-import cc.dormerex.DormerexAdmin.util.Updater;
 
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -57,8 +56,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;

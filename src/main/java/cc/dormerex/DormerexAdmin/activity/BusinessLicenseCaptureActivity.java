@@ -39,7 +39,7 @@ public class BusinessLicenseCaptureActivity extends InstrumentedActivity {
 
         setContentView(R.layout.activity_business_license_capture);
 
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        SurfaceView surfaceView = findViewById(R.id.surfaceView);
         surfaceHolder = surfaceView.getHolder();
 
         // Tapping refocuses. The camera is null before permission is granted and after onStop.

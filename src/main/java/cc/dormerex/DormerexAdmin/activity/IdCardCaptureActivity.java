@@ -48,7 +48,7 @@ public class IdCardCaptureActivity extends InstrumentedActivity {
         layoutFront = findViewById(R.id.layoutFront);
         layoutBack = findViewById(R.id.layoutBack);
 
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        SurfaceView surfaceView = findViewById(R.id.surfaceView);
         surfaceHolder = surfaceView.getHolder();
 
         surfaceView.setOnClickListener(v -> {
@@ -101,7 +101,7 @@ public class IdCardCaptureActivity extends InstrumentedActivity {
         event.back = result.second;
         EventBus.getDefault().post(event);
 
-        IdCardCaptureActivity.this.finish();
+        finish();
     }
 
     private void updateUiVisibility() {

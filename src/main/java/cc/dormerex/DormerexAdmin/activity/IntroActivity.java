@@ -43,7 +43,7 @@ public class IntroActivity extends InstrumentedActivity {
             // skips the intro next time.
             Prefs.put(this, PREFS_KEY_FIRST_RUN, false);
             setContentView(R.layout.activity_viewpager);
-            viewPager = (ViewPager) findViewById(R.id.viewPager);
+            viewPager = findViewById(R.id.viewPager);
             inflatePages();
             // Index 1 is the first picture; index 0 is a blank padding page.
             viewPager.setCurrentItem(1);
@@ -81,7 +81,7 @@ public class IntroActivity extends InstrumentedActivity {
 
 		/* add link in last page */
         item = views.get(views.size() - 1);
-        Button button = (Button) item.findViewById(R.id.buttonNext);
+        Button button = item.findViewById(R.id.buttonNext);
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(v -> jumpToMain());
 

@@ -15,8 +15,7 @@ public class Sunmi2Utils {
 
     //检测是否是sunmi机器
     public static Boolean isSunmi(Context context) {
-        String brand;
-        brand = (String) SystemProperties.get("ro.product.brand");
+        String brand = SystemProperties.get("ro.product.brand");
         Log.e("SUNMI", "brand :" + brand);
         if (("SUNMI").equals(brand)) {
             return true;

@@ -21,7 +21,6 @@ public class UserAgentInterceptor implements Interceptor {
             .addHeader("User-Agent",
                 originalUserAgent + ";dormerex:app, dormerex:adminapp, dormerex:ardadminapp")
             .build();
-        Response response = chain.proceed(newRequest);
-        return response;
+        return chain.proceed(newRequest);
     }
 }

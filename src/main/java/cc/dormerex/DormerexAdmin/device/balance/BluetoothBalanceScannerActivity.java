@@ -230,8 +230,8 @@ public class BluetoothBalanceScannerActivity extends ListActivity {
 
                 view = getLayoutInflater().inflate(R.layout.item_bluetooth_device, viewGroup, false);
                 viewHolder = new ViewHolder();
-                viewHolder.textViewName = (TextView) view.findViewById(R.id.textViewName);
-                viewHolder.textViewMac = (TextView) view.findViewById(R.id.textViewMac);
+                viewHolder.textViewName = view.findViewById(R.id.textViewName);
+                viewHolder.textViewMac = view.findViewById(R.id.textViewMac);
                 view.setTag(viewHolder);
 
             } else {
