@@ -245,7 +245,7 @@ public abstract class BasePort {
     @SuppressWarnings("finally")
 	protected final Common.ERROR_CODE parseReceivedBytes(Vector responseBytes) {
 
-        Boolean b = false;
+        Boolean terminatorFound = false;
         byte ack = Common.ASCII_CONTROL_CODE.ACK.getASCIIValue();
         Vector ackVector = new Vector(1);
         ackVector.add(new Byte(ack));
@@ -369,13 +369,13 @@ public abstract class BasePort {
 
                                 case RSUBSTATE_FILEINFO: {
                                     callbackInfo.ReceivedDataType = Common.DATA_TYPE.NOTHING;
-                                    b = false;
+                                    terminatorFound = false;
                                     int icount = 0;
                                     int len = responseBytes.size();
 
                                     while (len > 0) {
                                         if (((Byte) responseBytes.get(icount)).byteValue() == 0) {
-                                            b = true;
+                                            terminatorFound = true;
                                             break;
                                         }
                                         icount++;
@@ -383,13 +383,13 @@ public abstract class BasePort {
                                     }
                                     // Unlike the general-data path, the zero terminator is stored
                                     // along with the file info.
-                                    if (b)
+                                    if (terminatorFound)
                                         icount++;
                                     fileInfoBuffer.addAll(responseBytes.subList(0, icount));
                                     responseBytes.subList(0, icount).clear();
                                     byteCount += icount;
 
-                                    if (b) {
+                                    if (terminatorFound) {
                                         receiveSubState = Common.RECEIVESUBSTATE.RSUBSTATE_SIZEINFO;
                                         receiveState = Common.RECEIVESTATE.RSTATE_SINGLE;
                                         processResponse(ackVector);
@@ -403,25 +403,25 @@ public abstract class BasePort {
 
                                 case RSUBSTATE_SIZEINFO: {
                                     callbackInfo.ReceivedDataType = Common.DATA_TYPE.NOTHING;
-                                    b = false;
+                                    terminatorFound = false;
                                     int icount = 0;
                                     int len = responseBytes.size();
 
                                     while (len > 0) {
                                         if (((Byte) responseBytes.get(icount)).byteValue() == 0) {
-                                            b = true;
+                                            terminatorFound = true;
                                             break;
                                         }
                                         icount++;
                                         len--;
                                     }
-                                    if (b)
+                                    if (terminatorFound)
                                         icount++;
                                     imageBuffer.addAll(responseBytes.subList(0, icount));
                                     responseBytes.subList(0, icount).clear();
                                     byteCount += icount;
 
-                                    if (b) {
+                                    if (terminatorFound) {
                                         receiveSubState = Common.RECEIVESUBSTATE.RSUBSTATE_IMAGEDATA;
                                         receiveState = Common.RECEIVESTATE.RSTATE_SINGLE;
                                         processResponse(ackVector);

@@ -103,12 +103,12 @@ public class UsbPrinter {
         return cutPaper();
     }
 
-    private void innerPrint(String b) throws UnsupportedEncodingException {
+    private void innerPrint(String text) throws UnsupportedEncodingException {
         Vector<Byte> vector = new Vector<>();
         // cp936 encodes ASCII as one byte and each Chinese character as two, so "重量" becomes four
         // bytes; an unknown charset throws UnsupportedEncodingException.
-        byte[] bs = b.getBytes("cp936");
-        for (byte value : bs) {
+        byte[] bytes = text.getBytes("cp936");
+        for (byte value : bytes) {
             vector.add(value);
         }
         device.sendData(vector);

@@ -24,8 +24,8 @@ public class Speaker {
         playSound(soundIds.get(ID_NEW_ORDER));
     }
 
-    private void playSound(int resId) {
-        pool.play(resId, 1, 1, 0, 0, 1);
+    private void playSound(int soundId) {
+        pool.play(soundId, 1, 1, 0, 0, 1);
     }
 
 }

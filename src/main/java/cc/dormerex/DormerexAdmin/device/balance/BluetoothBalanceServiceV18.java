@@ -167,7 +167,7 @@ public class BluetoothBalanceServiceV18 extends Service {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (gatt != null && status == BluetoothGatt.GATT_SUCCESS) {
-                displayGattServices(gatt.getServices());
+                subscribeToWeight(gatt.getServices());
             }
         }
 
@@ -192,7 +192,7 @@ public class BluetoothBalanceServiceV18 extends Service {
      * For the target characteristic an initial read is requested and notifications are enabled;
      * any earlier notification characteristic is switched off first.
      */
-    private void displayGattServices(List<BluetoothGattService> services) {
+    private void subscribeToWeight(List<BluetoothGattService> services) {
         if (Lists.isEmpty(services)) {
             return;
         }
