@@ -25,7 +25,7 @@ public class RxPermissions {
      */
     public Observable<Boolean> request(String... permissions) {
         // Before Android 6 permissions are granted on install.
-        if (Build.VERSION.SDK_INT < 23 || allGranted(permissions)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || allGranted(permissions)) {
             return Observable.just(true);
         }
         return Observable.defer(() -> {

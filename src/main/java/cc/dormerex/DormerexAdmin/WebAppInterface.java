@@ -241,7 +241,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void removeCookie(String name) {
         // API 22 and above use flush; older versions persist the change through CookieSyncManager.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // The cookie is not deleted but overwritten with the literal value '' on that domain.
             CookieManager.getInstance().setCookie(".marketapp.example", name + "=''");
             CookieManager.getInstance().flush();
